@@ -124,7 +124,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 				for (HSMCipher hc : hsmcs) {// 加密机，释放池中的加密机
 					hc.setTerminated(0); // 设置加密机状态为不可用
 					// 循环关闭HSMHandle
-					for (int i = 0; i < hc.getValidNum(); i++) { // 每一个连接，释放加密机连接
+					for (int i = 0, validNum = hc.getValidNum(); i < validNum; i++) { // 每一个连接，释放加密机连接
 						HSMHandle handle = hc.getHandle();
 						this.finalDeviceHandle(handle);
 					}
@@ -415,7 +415,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 						// The element is removed inside the for-each loop, and the break right
 						// after it ends the iteration at once.
 						hc.setTerminated(0); // 删除加密机，首先设置加密机不可用
-						for (int i = 0; i < hc.getValidNum(); i++) { // 每一个连接，释放加密机连接
+						for (int i = 0, validNum = hc.getValidNum(); i < validNum; i++) { // 每一个连接，释放加密机连接
 							HSMHandle handle = hc.getHandle();
 							this.finalDeviceHandle(handle);
 						}

@@ -16,9 +16,10 @@ class TestDevice {
 
 	private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 	private final AtomicInteger open = new AtomicInteger();
+	private final Thread acceptor;
 
 	TestDevice() throws IOException {
-		new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					Socket s = server.accept();
@@ -34,7 +35,8 @@ class TestDevice {
 				}
 			} catch (IOException closed) {
 			}
-		}).start();
+		});
+		acceptor.start();
 	}
 
 	/**
@@ -67,7 +69,11 @@ class TestDevice {
 		return open.get();
 	}
 
-	void close() throws IOException {
+	/**
+	 * 关闭监听端口，并等待accept返回：在此之前端口仍可能接受连接
+	 */
+	void close() throws IOException, InterruptedException {
 		server.close();
+		acceptor.join();
 	}
 }

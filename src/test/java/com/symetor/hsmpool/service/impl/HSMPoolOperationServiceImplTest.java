@@ -3,6 +3,7 @@ package com.symetor.hsmpool.service.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -34,18 +35,6 @@ public class HSMPoolOperationServiceImplTest {
 		return waiter;
 	}
 
-	private static void assertCryptoException(Op op) {
-		try {
-			op.run();
-			fail("应抛出CryptoException");
-		} catch (CryptoException expected) {
-		}
-	}
-
-	interface Op {
-		void run() throws CryptoException;
-	}
-
 	@Test
 	public void initOpensEverySessionOfEveryHSM() throws Exception {
 		TestDevice device = new TestDevice();
@@ -60,7 +49,7 @@ public class HSMPoolOperationServiceImplTest {
 	@Test
 	public void initWithUnknownDriverClassThrows() throws Exception {
 		new TestDevice().register("op-nodrv", "op-nodrv-h", 1).setLibrary("no.such.Driver");
-		assertCryptoException(() -> ops.initHSMPool("op-nodrv"));
+		assertThrows(CryptoException.class, () -> ops.initHSMPool("op-nodrv"));
 	}
 
 	@Test
@@ -71,7 +60,7 @@ public class HSMPoolOperationServiceImplTest {
 		ops.initHSMPool("op-best");
 		assertEquals("op-best-h2", ops.getBestHSM("op-best").getHsmID());
 		assertEquals("op-best-h1", ops.getBestHSM("op-best").getHsmID());
-		assertCryptoException(() -> ops.getBestHSM("op-unknown"));
+		assertThrows(CryptoException.class, () -> ops.getBestHSM("op-unknown"));
 	}
 
 	@Test(timeout = 10000)
@@ -108,7 +97,7 @@ public class HSMPoolOperationServiceImplTest {
 		ops.getBestHSM("op-add");
 		// 重复添加的加密机会以满连接数覆盖这里的运行信息
 		assertEquals(Integer.valueOf(1), ops.getHSMRunInfo("op-add", "op-add-h").getCurrentConnectionNum());
-		assertCryptoException(() -> ops.addHSM2Pool("op-add", "op-add-none"));
+		assertThrows(CryptoException.class, () -> ops.addHSM2Pool("op-add", "op-add-none"));
 	}
 
 	@Test
@@ -120,8 +109,8 @@ public class HSMPoolOperationServiceImplTest {
 		ops.deleteHSMFromPool("op-del", "op-del-h");
 		assertEquals(0, device.openSessions(0));
 		assertNull(ops.getHSMRunInfo("op-del", "op-del-h").getHsmID());
-		assertCryptoException(() -> ops.deleteHSMFromPool("op-del", "op-del-h"));
-		assertCryptoException(() -> ops.deleteHSMFromPool("op-unknown", "op-del-h"));
+		assertThrows(CryptoException.class, () -> ops.deleteHSMFromPool("op-del", "op-del-h"));
+		assertThrows(CryptoException.class, () -> ops.deleteHSMFromPool("op-unknown", "op-del-h"));
 	}
 
 	@Test
@@ -134,7 +123,7 @@ public class HSMPoolOperationServiceImplTest {
 		assertEquals(Integer.valueOf(1), hri.getCurrentConnectionNum());
 		assertEquals(Integer.valueOf(100 - 2), hri.getPressure());
 		assertEquals(Integer.valueOf(1), hri.getStatus());
-		assertCryptoException(() -> ops.getHSMRunInfo("op-unknown", "op-run-h"));
+		assertThrows(CryptoException.class, () -> ops.getHSMRunInfo("op-unknown", "op-run-h"));
 	}
 
 	@Test
@@ -148,7 +137,7 @@ public class HSMPoolOperationServiceImplTest {
 		HSMRunInfo hri = ops.getHSMRunInfo("op-final", "op-final-h");
 		assertEquals(Integer.valueOf(4), hri.getCurrentConnectionNum());
 		assertEquals(Integer.valueOf(0), hri.getStatus());
-		assertCryptoException(() -> ops.finalHSMPool("op-unknown"));
+		assertThrows(CryptoException.class, () -> ops.finalHSMPool("op-unknown"));
 	}
 
 	@Test(timeout = 10000)

@@ -73,6 +73,11 @@ public class JarFileClassLoader {
             } catch (ClassNotFoundException e) {
                 logger.error("加载类[" + className + "]出错["
                         + e.getMessage() + "]");
+                try {
+                    jarFile.close();
+                } catch (IOException ioe) {
+                    logger.error("关闭jar文件[" + jarFileName + "]出错.[" + ioe.getMessage() + "]");
+                }
                 return null;
             }
             // Later NisCrypto classes in other packages are ignored.
@@ -81,6 +86,11 @@ public class JarFileClassLoader {
         if (!isContian) {
             logger.error("jar包[" + jarFileName + "]中不存在类["
                     + "NisCrypto" + "]错误");
+        }
+        try {
+            jarFile.close();
+        } catch (IOException ioe) {
+            logger.error("关闭jar文件[" + jarFileName + "]出错.[" + ioe.getMessage() + "]");
         }
         return c;
     }

@@ -1,6 +1,7 @@
 package com.symetor.hsmpool.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.symetor.crypto.stub.NisCrypto;
@@ -45,7 +46,11 @@ public class JarFileClassLoaderTest {
 
 	@Test
 	public void jarWithoutNisCryptoOrMissingFileGivesNull() throws Exception {
-		assertNull(new JarFileClassLoader().loadClass(jar(false)));
+		File jar = new File(jar(false));
+		assertNull(new JarFileClassLoader().loadClass(jar.getPath()));
+		for (File fd : new File("/proc/self/fd").listFiles()) { // jar文件已关闭
+			assertNotEquals(jar.getCanonicalPath(), fd.getCanonicalPath());
+		}
 		assertNull(new JarFileClassLoader().loadClass(new File(folder.getRoot(), "none.jar").getPath()));
 	}
 }

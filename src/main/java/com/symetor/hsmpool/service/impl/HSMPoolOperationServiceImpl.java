@@ -56,13 +56,20 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		List<HSMCipher> hsmcs = new ArrayList<HSMCipher>();
 		if (!hsmCipherMap.containsKey(hsmPoolID)) {
 			hsmCipherMap.put(hsmPoolID, hsmcs);
+		} else { // 加密机池已存在（如已动态添加加密机），在其中继续初始化
+			hsmcs = hsmCipherMap.get(hsmPoolID);
 		}
 		HSMPoolManagerService hpms = new HSMPoolManagerServiceImpl();
 		// 查询加密机池中的加密机配置信息
 		List<HSMConfigInfo> hcis = null;
 		hcis = hpms.getHSMConfigInfoFromHSMPool(hsmPoolID);
 		// 循环初始化加密机池中的所有加密机
-		for (HSMConfigInfo hsmConfigInfo : hcis) { // 一个加密机
+		nextHSM: for (HSMConfigInfo hsmConfigInfo : hcis) { // 一个加密机
+			for (HSMCipher existing : hsmcs) { // 已在池中的加密机不再初始化
+				if (existing.getHsmConfigInfo().getHsmID().equals(hsmConfigInfo.getHsmID())) {
+					continue nextHSM;
+				}
+			}
 			HSMCipher hc = new HSMCipher();
 			hc.setHsmConfigInfo(hsmConfigInfo);
 			// 加密机动态调用接口

@@ -47,6 +47,18 @@ public class HSMPoolOperationServiceImplTest {
 	}
 
 	@Test
+	public void initOfAnExistingPoolAddsEachOfItsHSMsOnce() throws Exception {
+		TestDevice device = new TestDevice();
+		device.register("op-cfg", "op-re-x", 1);
+		device.register("op-re", "op-re-h", 2);
+		ops.addHSM2Pool("op-re", "op-re-x");
+		ops.initHSMPool("op-re");
+		ops.initHSMPool("op-re");
+		assertEquals("op-re-h", ops.getBestHSM("op-re").getHsmID());
+		assertEquals(Integer.valueOf(1), ops.getHSMRunInfo("op-re", "op-re-h").getCurrentConnectionNum());
+	}
+
+	@Test
 	public void initWithUnknownDriverClassThrows() throws Exception {
 		new TestDevice().register("op-nodrv", "op-nodrv-h", 1).setLibrary("no.such.Driver");
 		assertThrows(CryptoException.class, () -> ops.initHSMPool("op-nodrv"));

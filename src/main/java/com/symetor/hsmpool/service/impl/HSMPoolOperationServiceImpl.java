@@ -11,11 +11,11 @@ import com.symetor.hsmpool.service.HSMPoolManagerService;
 import com.symetor.hsmpool.service.HSMPoolOperationService;
 import com.symetor.hsmpool.util.LoaderHSMDevice;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -41,7 +41,8 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 	private static Lock lock = new ReentrantLock(); // 并发机制锁
 	private static Condition condition = lock.newCondition(); // 条件等待
 	/**
-	 * Each pool's list order defines the positions getPosition returns.
+	 * Each pool's list order defines the positions getPosition returns. The lists are copy-on-write
+	 * because tryRepairHSM walks them, and initHSMPool walks and adds to them, without the lock.
 	 */
 	private static Map<String, List<HSMCipher>> hsmCipherMap = new HashMap<String, List<HSMCipher>>();
 
@@ -53,7 +54,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 	 * @exception CryptoException
 	 */
 	public void initHSMPool(String hsmPoolID) throws CryptoException {
-		List<HSMCipher> hsmcs = new ArrayList<HSMCipher>();
+		List<HSMCipher> hsmcs = new CopyOnWriteArrayList<HSMCipher>();
 		if (!hsmCipherMap.containsKey(hsmPoolID)) {
 			hsmCipherMap.put(hsmPoolID, hsmcs);
 		} else { // 加密机池已存在（如已动态添加加密机），在其中继续初始化
@@ -331,7 +332,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 				// Unlike the other operations, adding to an unknown pool creates it instead of
 				// throwing.
 				if (!hsmCipherMap.containsKey(hsmPoolID)) {// 如果加密机池不存在，则建立加密机池
-					hsmcs = new ArrayList<HSMCipher>(); // 加密池队列
+					hsmcs = new CopyOnWriteArrayList<HSMCipher>(); // 加密池队列
 					hsmCipherMap.put(hsmPoolID, hsmcs);
 				} else {// 加密池存在
 					hsmcs = hsmCipherMap.get(hsmPoolID);

@@ -90,7 +90,15 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 			// 循环初始化加密机的连接数
 			for (int i = 0; i < hsmConfigInfo.getMaxConnectionNum(); i++) { // 每一个连接
 				// 初始化一个加密机连接
-				HSMHandle handle = this.initDeviceHandle(hsmConfigInfo, ci);
+				HSMHandle handle = null;
+				try {
+					handle = this.initDeviceHandle(hsmConfigInfo, ci);
+				} catch (CryptoException ce) { // 打开失败，关闭此加密机已打开的连接
+					while (hc.getValidNum() > 0) {
+						this.finalDeviceHandle(hc.getHandle());
+					}
+					throw ce;
+				}
 				hc.setHandle(handle);
 			}
 			// The cipher is set to available only after all its sessions opened. With a maximum of
@@ -369,7 +377,15 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 					// 循环初始化加密机的连接数
 					for (int i = 0; i < hci.getMaxConnectionNum(); i++) { // 每一个连接
 						// 初始化一个加密机连接
-						HSMHandle handle = this.initDeviceHandle(hci, ci);
+						HSMHandle handle = null;
+						try {
+							handle = this.initDeviceHandle(hci, ci);
+						} catch (CryptoException ce) { // 打开失败，关闭此加密机已打开的连接
+							while (hc.getValidNum() > 0) {
+								this.finalDeviceHandle(hc.getHandle());
+							}
+							throw ce;
+						}
 						// 设置handle连接信息
 						hc.setHandle(handle);
 					}

@@ -73,12 +73,7 @@ public class JarFileClassLoader {
             } catch (ClassNotFoundException e) {
                 logger.error("加载类[" + className + "]出错["
                         + e.getMessage() + "]");
-                try {
-                    jarFile.close();
-                } catch (IOException ioe) {
-                    logger.error("关闭jar文件[" + jarFileName + "]出错.[" + ioe.getMessage() + "]");
-                }
-                return null;
+                break; // c仍为null，在下面关闭jar文件后返回
             }
             // Later NisCrypto classes in other packages are ignored.
             break;

@@ -34,7 +34,7 @@ public class HSMCipher {
 	int currentOperation = 0;
 
 	/**
-	 * 当加解密机资源池结束时设置为1，设置为0不终止
+	 * 加解密机状态：可用为1（Constant.RUNNING），不可用为0（Constant.STOP）
 	 */
 	int terminated;
 
@@ -127,7 +127,7 @@ public class HSMCipher {
 	}
 
 	/**
-	 * 加解密机池是否停止
+	 * 加解密机状态
 	 * 
 	 * @return Integer 返回加密机池状态
 	 */
@@ -136,7 +136,7 @@ public class HSMCipher {
 	}
 
 	/**
-	 * 设置加密机池状态，1代表停止，0代表正常
+	 * 设置加密机状态，1代表可用，0代表不可用
 	 * 
 	 * @param terminated 加密机状态值
 	 */

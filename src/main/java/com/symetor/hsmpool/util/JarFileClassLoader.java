@@ -1,5 +1,7 @@
 package com.symetor.hsmpool.util;
 
+import com.symetor.hsmpool.common.Constant;
+
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -51,7 +53,7 @@ public class JarFileClassLoader {
                     je.getName().length() - ".class".length()).replace('/', '.');
 
             // 根据类名分析jar包中是否存在NisCrypto类
-            isContian = className.endsWith(".NisCrypto");
+            isContian = className.endsWith("." + Constant.CRYPTOCLASSNAME);
             // Must be reassigned for every entry so that it stays true only when a match ends the
             // loop.
             if(!isContian){
@@ -80,7 +82,7 @@ public class JarFileClassLoader {
         }
         if (!isContian) {
             logger.error("jar包[" + jarFileName + "]中不存在类["
-                    + "NisCrypto" + "]错误");
+                    + Constant.CRYPTOCLASSNAME + "]错误");
         }
         try {
             jarFile.close();

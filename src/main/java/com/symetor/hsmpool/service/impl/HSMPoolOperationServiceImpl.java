@@ -3,6 +3,7 @@ package com.symetor.hsmpool.service.impl;
 import com.symetor.crypto.CipherInterface;
 import com.symetor.crypto.CryptoException;
 import com.symetor.crypto.DeviceHandle;
+import com.symetor.hsmpool.common.Constant;
 import com.symetor.hsmpool.entity.HSMCipher;
 import com.symetor.hsmpool.entity.HSMConfigInfo;
 import com.symetor.hsmpool.entity.HSMHandle;
@@ -34,7 +35,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 
 	private static final Log logger = LogFactory.getLog(HSMPoolOperationServiceImpl.class);
 	private static long millistime = 0; // 上次修复加密机池的时间，两次修复之间至少间隔30秒，防止大并发同时修复
-	private static int isrepair = 0; // 是否正在修复加密机池标志（0:否，1:是）
+	private static int isrepair = Constant.NOREPAIR; // 是否正在修复加密机池标志（0:否，1:是）
 	/**
 	 * One lock guards every pool in the map, and condition belongs to it.
 	 */
@@ -103,7 +104,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 			}
 			// The cipher is set to available only after all its sessions opened. With a maximum of
 			// 0 connections it has no session but is still available.
-			hc.setTerminated(1); // 设置加密机状态为可用
+			hc.setTerminated(Constant.RUNNING); // 设置加密机状态为可用
 			hsmcs.add(hc);
 			if (logger.isDebugEnabled())
 				logger.debug("初始化加密机[" + hsmConfigInfo.getHsmID() + "]成功");
@@ -128,7 +129,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		try {
 			// A timed tryLock turns a stuck pool into a CryptoException instead of blocking
 			// forever.
-			isLock = lock.tryLock(30, TimeUnit.SECONDS); // 加锁,30秒超时
+			isLock = lock.tryLock(Constant.LOCKTIME, TimeUnit.SECONDS); // 加锁,30秒超时
 		} catch (InterruptedException e) {
 			logger.error("释放加密机池时，获取锁被中断");
 			throw new CryptoException("释放加密机池时，获取锁被中断[" + e.getMessage() + "]", e);
@@ -138,7 +139,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 				List<HSMCipher> hsmcs = null;
 				hsmcs = hsmCipherMap.get(hsmPoolID);
 				for (HSMCipher hc : hsmcs) {// 加密机，释放池中的加密机
-					hc.setTerminated(0); // 设置加密机状态为不可用
+					hc.setTerminated(Constant.STOP); // 设置加密机状态为不可用
 					// 循环关闭HSMHandle
 					for (int i = 0, validNum = hc.getValidNum(); i < validNum; i++) { // 每一个连接，释放加密机连接
 						HSMHandle handle = hc.getHandle();
@@ -181,7 +182,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 						+ hc.getValidNum() + "]运算能力[" + hc.getCurrentOperation() + "]");
 			// The strict > keeps the earliest cipher on a tie, and a cipher whose current
 			// operation is 0 or less is never chosen. For example, [5 (state 0), 3, 7, 7] gives 3.
-			if (hc.getTerminated() == 1 && (hc.getCurrentOperation() > currentOperation)) {// 加密机可用
+			if (hc.getTerminated() == Constant.RUNNING && (hc.getCurrentOperation() > currentOperation)) {// 加密机可用
 				currentOperation = hc.getCurrentOperation();
 				pos = i;
 			}
@@ -205,7 +206,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		}
 		boolean isLock = false;
 		try {
-			isLock = lock.tryLock(30, TimeUnit.SECONDS); // 加锁,30秒超时
+			isLock = lock.tryLock(Constant.LOCKTIME, TimeUnit.SECONDS); // 加锁,30秒超时
 		} catch (InterruptedException e) {
 			logger.error("获取加密机资源时，获取锁被中断");
 			throw new CryptoException("获取加密机资源时，获取锁被中断" + e.getMessage(), e);
@@ -232,7 +233,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 					try {
 						// await gives up the lock while waiting, for up to 30 s, and returns false
 						// on timeout. putBestHSM signals one waiter and finalHSMPool signals all.
-						stillWaiting = condition.await(30, TimeUnit.SECONDS);
+						stillWaiting = condition.await(Constant.LOCKTIME, TimeUnit.SECONDS);
 						if (!stillWaiting) {
 							logger.error("获取加密机池[" + hsmPoolID + "]中最优加密机条件等待超时");
 							throw new CryptoException("获取加密机池[" + hsmPoolID + "]中最优加密机条件等待超时");
@@ -281,7 +282,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		}
 		boolean isLock = false;
 		try {
-			isLock = lock.tryLock(30, TimeUnit.SECONDS); // 加锁,30秒超时
+			isLock = lock.tryLock(Constant.LOCKTIME, TimeUnit.SECONDS); // 加锁,30秒超时
 		} catch (InterruptedException e) {
 			logger.error("放回加密机资源时，获取锁被中断");
 			throw new CryptoException("放回加密机资源时，获取锁被中断" + e.getMessage(), e);
@@ -296,7 +297,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 						// A failed handle marks the whole cipher unavailable. The handle is still
 						// stored, so tryRepairHSM can close and reopen the cipher's handles.
 						if (!handleState) { // 如果加密机连接不可用，设置加密机不可用
-							hc.setTerminated(0);
+							hc.setTerminated(Constant.STOP);
 							hc.setHandle(hsmhandle);
 							logger.info("放回加密机池[" + hsmPoolID + "]中加密机[" + hsmhandle.getHsmID() + "]状态为不可用");
 						} else {
@@ -329,7 +330,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 	public void addHSM2Pool(String hsmPoolID, String hsmID) throws CryptoException {
 		boolean isLock = false;
 		try {
-			isLock = lock.tryLock(30, TimeUnit.SECONDS); // 加锁,30秒超时
+			isLock = lock.tryLock(Constant.LOCKTIME, TimeUnit.SECONDS); // 加锁,30秒超时
 		} catch (InterruptedException e) {
 			logger.error("动态向加密机池中添加加密机时，获取锁被中断");
 			throw new CryptoException("动态向加密机池中添加加密机时，获取锁被中断" + e.getMessage(), e);
@@ -391,7 +392,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 					}
 					// The cipher is marked available and added only after every session opened. An
 					// error from initDeviceHandle propagates and the cipher is left out.
-					hc.setTerminated(1);
+					hc.setTerminated(Constant.RUNNING);
 					hsmcs.add(hc);
 					if (logger.isDebugEnabled())
 						logger.debug("动态向加密机池[" + hsmPoolID + "]添加加密机[" + hci.getHsmID() + "]成功");
@@ -425,7 +426,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		boolean isContain = false;
 		boolean isLock = false;
 		try {
-			isLock = lock.tryLock(30, TimeUnit.SECONDS); // 加锁,30秒超时
+			isLock = lock.tryLock(Constant.LOCKTIME, TimeUnit.SECONDS); // 加锁,30秒超时
 		} catch (InterruptedException e) {
 			logger.error("动态向加密机池中删除加密机时，获取锁被中断");
 			throw new CryptoException("动态向加密机池中删除加密机时，获取锁被中断" + e.getMessage(), e);
@@ -438,7 +439,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 					if (hc.getHsmConfigInfo().getHsmID().equals(hsmID)) {// 加密机存在
 						// The element is removed inside the for-each loop, and the break right
 						// after it ends the iteration at once.
-						hc.setTerminated(0); // 删除加密机，首先设置加密机不可用
+						hc.setTerminated(Constant.STOP); // 删除加密机，首先设置加密机不可用
 						for (int i = 0, validNum = hc.getValidNum(); i < validNum; i++) { // 每一个连接，释放加密机连接
 							HSMHandle handle = hc.getHandle();
 							this.finalDeviceHandle(handle);
@@ -482,7 +483,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		}
 		boolean isLock = false;
 		try {
-			isLock = lock.tryLock(30, TimeUnit.SECONDS); // 加锁,30秒超时
+			isLock = lock.tryLock(Constant.LOCKTIME, TimeUnit.SECONDS); // 加锁,30秒超时
 		} catch (InterruptedException e) {
 			logger.error("获取加密机运行时信息，获取锁被中断");
 			throw new CryptoException("获取加密机运行时信息，获取锁被中断" + e.getMessage(), e);
@@ -528,7 +529,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		hsmcs = hsmCipherMap.get(hsmPoolID);
 		for (HSMCipher hc : hsmcs) {
 			// The caller holds the lock. Any cipher with state 0 triggers a repair attempt.
-			if (hc.getTerminated() == 0) { // 如果此加密机状态不正常，返回false
+			if (hc.getTerminated() == Constant.STOP) { // 如果此加密机状态不正常，返回false
 				return false;
 			}
 		}
@@ -550,28 +551,28 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		long nowmillis = nowDate.getTime();
 		// A repair runs only if at least 30 000 ms have passed since the last one and none is
 		// running. Both fields are static, so the throttle is shared by every pool.
-		if (nowmillis - millistime >= 30 * 1000 && isrepair == 0) { // 距上次修复已满30秒且当前没有修复在进行
-			isrepair = 1; // 设置正在修复加密机池标志为True
+		if (nowmillis - millistime >= Constant.RAPAIRTIMELOOP && isrepair == Constant.NOREPAIR) { // 距上次修复已满30秒且当前没有修复在进行
+			isrepair = Constant.REPAIRING; // 设置正在修复加密机池标志为True
 			// Released so other threads can get and return handles while sessions are opened.
-			// isrepair = 1 keeps them from starting a second repair meanwhile.
+			// isrepair = REPAIRING keeps them from starting a second repair meanwhile.
 			lock.unlock(); // 解除锁，避免加密机池死锁
 			try {
 				this.tryRepairHSM(hsmPoolID); // 修复加密机池
 			} catch (Exception e) {
 				// Only the flag is reset and millistime is kept, so the next caller may retry at
 				// once. The lock is not held when this throws.
-				isrepair = 0; // 设置正在修复加密机池标志为False
+				isrepair = Constant.NOREPAIR; // 设置正在修复加密机池标志为False
 				throw new CryptoException("修复加密机池时异常" + e.getMessage(), e);
 			}
 			boolean isLock = false;
 			try {
-				isLock = lock.tryLock(30, TimeUnit.SECONDS); // 加锁,30秒超时
+				isLock = lock.tryLock(Constant.LOCKTIME, TimeUnit.SECONDS); // 加锁,30秒超时
 			} catch (InterruptedException e) {
-				isrepair = 0; // 设置正在修复加密机池标志为False
+				isrepair = Constant.NOREPAIR; // 设置正在修复加密机池标志为False
 				logger.error("修复加密机池完毕后，获取锁被中断");
 				throw new CryptoException("修复加密机池完毕后，获取锁被中断" + e.getMessage(), e);
 			}
-			isrepair = 0; // 设置正在修复加密机池标志为False
+			isrepair = Constant.NOREPAIR; // 设置正在修复加密机池标志为False
 			// The start time of the repair is stored. A repair started at T that takes 10 s allows
 			// the next one at T + 30 s, 20 s after it ended.
 			millistime = nowmillis;
@@ -596,7 +597,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		List<HSMCipher> hsmcs = null; // 指定加密机池
 		hsmcs = hsmCipherMap.get(hsmPoolID);
 		for (HSMCipher hc : hsmcs) {
-			if (hc.getTerminated() == 0) { // 如果此加密机已经是坏机
+			if (hc.getTerminated() == Constant.STOP) { // 如果此加密机已经是坏机
 				// 尝试一次加密机连接
 				CipherInterface ci = null;
 				DeviceHandle testHandle = null;
@@ -604,7 +605,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 					// 加密机动态调用接口
 					ci = this.getCipherInterface(hc.getHsmConfigInfo());
 					// 尝试与加密机连接
-					testHandle = ci.openSession(hc.getHsmConfigInfo().getIp(), hc.getHsmConfigInfo().getPort(), 1);
+					testHandle = ci.openSession(hc.getHsmConfigInfo().getIp(), hc.getHsmConfigInfo().getPort(), Constant.RETRYTIMEOUT);
 				} catch (InstantiationException ise) { // 获取加密机接口实例错误
 					logger.info("尝试修复加密机时，获取接口实例错误.[" + ise.getMessage() + "]");
 					// This cipher stays unavailable and the next one is tried.
@@ -658,13 +659,13 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 					try {
 						// The status change is made under the lock, because the caller released it
 						// before starting the repair.
-						isLock = lock.tryLock(30, TimeUnit.SECONDS); // 加锁,30秒超时
+						isLock = lock.tryLock(Constant.LOCKTIME, TimeUnit.SECONDS); // 加锁,30秒超时
 					} catch (InterruptedException e) {
 						logger.error("修复加密机池设置运行状态时，获取锁被中断");
 						throw new CryptoException("修复加密机池设置运行状态时，获取锁被中断" + e.getMessage(), e);
 					}
 					if (isLock) {// 获得锁，可以操作加密机资源
-						hc.setTerminated(1); // 设置加密机状态为可用
+						hc.setTerminated(Constant.RUNNING); // 设置加密机状态为可用
 						lock.unlock();
 						logger.info("尝试修复加密机池[" + hsmPoolID + "]中加密机[" + hc.getHsmConfigInfo().getHsmID() + "]成功");
 					} else {

@@ -19,10 +19,8 @@ public class LoaderHSMDevice {
     public CipherInterface getClassInstance(String hsmDeviceName)throws InstantiationException,
     																IllegalAccessException,
     																ClassNotFoundException {
-    	CipherInterface ci = null;    	
     	try{
-            ci = (CipherInterface)Class.forName(hsmDeviceName).newInstance();        	
-            return ci;
+            return (CipherInterface)Class.forName(hsmDeviceName).newInstance();
         }
         catch (InstantiationException ise) {
         	logger.error("实例化类["+hsmDeviceName+"]错误.["+ise.getMessage()+"]");

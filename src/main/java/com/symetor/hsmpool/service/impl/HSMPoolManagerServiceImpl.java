@@ -158,8 +158,7 @@ public class HSMPoolManagerServiceImpl implements HSMPoolManagerService {
 	// 删除加解密机池与加解密机的关系
 	@Override
 	public void deleteHSMPoolAndHSMRelation(HSMPoolAndHSMRelation hsmPoolAndHSMRelation) {
-		List<HSMPoolAndHSMRelation> pahrs = null;
-		pahrs = hsmPoolAndHSMRelationMap.get(hsmPoolAndHSMRelation.getHsmPoolID());
+		List<HSMPoolAndHSMRelation> pahrs = hsmPoolAndHSMRelationMap.get(hsmPoolAndHSMRelation.getHsmPoolID());
 		int i = 0;
 		boolean isContains = false;
 		// Same lookup as for node relations; a missing pool or pair only logs.
@@ -220,10 +219,9 @@ public class HSMPoolManagerServiceImpl implements HSMPoolManagerService {
 	// 删除加密机的相关信息
 	@Override
 	public void deleteHSMConfigInfo(HSMConfigInfo hsmConfigInfo) {
-		HSMConfigInfo hci = null;
 		// Only the config is removed; pool relations naming this hsmID stay, and
 		// getHSMConfigInfoFromHSMPool skips them with a log line.
-		hci = hsmConfigInfoMap.remove(hsmConfigInfo.getHsmID());
+		HSMConfigInfo hci = hsmConfigInfoMap.remove(hsmConfigInfo.getHsmID());
 		if (hci != null) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("删除加密机[" + hsmConfigInfo.getHsmID() + "]成功");
@@ -236,8 +234,7 @@ public class HSMPoolManagerServiceImpl implements HSMPoolManagerService {
 	// 获取加密机的相关信息
 	@Override
 	public HSMConfigInfo getHSMConfigInfo(String hsmID) {
-		HSMConfigInfo hci = null;
-		hci = hsmConfigInfoMap.get(hsmID);
+		HSMConfigInfo hci = hsmConfigInfoMap.get(hsmID);
 		if (hci != null) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("获取加密机[" + hsmID + "]成功");

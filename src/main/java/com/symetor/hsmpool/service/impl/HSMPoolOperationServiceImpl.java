@@ -63,8 +63,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		}
 		HSMPoolManagerService hpms = new HSMPoolManagerServiceImpl();
 		// 查询加密机池中的加密机配置信息
-		List<HSMConfigInfo> hcis = null;
-		hcis = hpms.getHSMConfigInfoFromHSMPool(hsmPoolID);
+		List<HSMConfigInfo> hcis = hpms.getHSMConfigInfoFromHSMPool(hsmPoolID);
 		// 循环初始化加密机池中的所有加密机
 		nextHSM: for (HSMConfigInfo hsmConfigInfo : hcis) { // 一个加密机
 			for (HSMCipher existing : hsmcs) { // 已在池中的加密机不再初始化
@@ -136,8 +135,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		}
 		if (isLock) { // 获得锁，可以操作加密机资源
 			try {
-				List<HSMCipher> hsmcs = null;
-				hsmcs = hsmCipherMap.get(hsmPoolID);
+				List<HSMCipher> hsmcs = hsmCipherMap.get(hsmPoolID);
 				for (HSMCipher hc : hsmcs) {// 加密机，释放池中的加密机
 					hc.setTerminated(Constant.STOP); // 设置加密机状态为不可用
 					// 循环关闭HSMHandle
@@ -220,8 +218,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 			}
 			try {
 				int pos = 0; // 加密机位置
-				List<HSMCipher> hsmcs = null; // 指定加密机池
-				hsmcs = hsmCipherMap.get(hsmPoolID);
+				List<HSMCipher> hsmcs = hsmCipherMap.get(hsmPoolID); // 指定加密机池
 				pos = this.getPosition(hsmcs);
 				if (pos != 0) { // 加密机启用
 					// getPosition counts from 1, so the list index is pos - 1.
@@ -289,8 +286,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		}
 		if (isLock) {// 获得锁，可以操作加密机资源
 			try {
-				List<HSMCipher> hsmcs = null; // 指定加密机池
-				hsmcs = hsmCipherMap.get(hsmPoolID);
+				List<HSMCipher> hsmcs = hsmCipherMap.get(hsmPoolID); // 指定加密机池
 				for (HSMCipher hc : hsmcs) {
 					// Matching is by HSM ID. addHSM2Pool refuses duplicate IDs within a pool.
 					if (hc.getHsmConfigInfo().getHsmID().equals(hsmhandle.getHsmID())) {
@@ -356,8 +352,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 				}
 				// 根据加密机ID加载加密机
 				HSMPoolManagerService hpms = new HSMPoolManagerServiceImpl();
-				HSMConfigInfo hci = null; // 加密机连接配置信息
-				hci = hpms.getHSMConfigInfo(hsmID);
+				HSMConfigInfo hci = hpms.getHSMConfigInfo(hsmID); // 加密机连接配置信息
 				if (hci != null) { // 加密机连接存在
 					HSMCipher hc = new HSMCipher();
 					hc.setHsmConfigInfo(hci);
@@ -433,8 +428,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		}
 		if (isLock) {// 获得锁，可以操作加密机资源
 			try {
-				List<HSMCipher> hsmcs = null; // 指定加密机池
-				hsmcs = hsmCipherMap.get(hsmPoolID);
+				List<HSMCipher> hsmcs = hsmCipherMap.get(hsmPoolID); // 指定加密机池
 				for (HSMCipher hc : hsmcs) {
 					if (hc.getHsmConfigInfo().getHsmID().equals(hsmID)) {// 加密机存在
 						// The element is removed inside the for-each loop, and the break right
@@ -491,8 +485,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		HSMRunInfo hri = new HSMRunInfo();
 		if (isLock) {// 获得锁，可以操作加密机资源
 			try {
-				List<HSMCipher> hsmcs = null; // 指定加密机池
-				hsmcs = hsmCipherMap.get(hsmPoolID);
+				List<HSMCipher> hsmcs = hsmCipherMap.get(hsmPoolID); // 指定加密机池
 				for (HSMCipher hc : hsmcs) {
 					if (hc.getHsmConfigInfo().getHsmID().equals(hsmID)) {// 加密机存在
 						hri.setHsmID(hsmID);
@@ -525,8 +518,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 	 * @return 全部加密机可用时返回true
 	 */
 	private boolean isAllHSMOK(String hsmPoolID) {
-		List<HSMCipher> hsmcs = null; // 指定加密机池
-		hsmcs = hsmCipherMap.get(hsmPoolID);
+		List<HSMCipher> hsmcs = hsmCipherMap.get(hsmPoolID); // 指定加密机池
 		for (HSMCipher hc : hsmcs) {
 			// The caller holds the lock. Any cipher with state 0 triggers a repair attempt.
 			if (hc.getTerminated() == Constant.STOP) { // 如果此加密机状态不正常，返回false
@@ -547,8 +539,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 	 * @throws CryptoException
 	 */
 	private void tryRepairHSMwithTime(String hsmPoolID) throws CryptoException {
-		Date nowDate = new Date();
-		long nowmillis = nowDate.getTime();
+		long nowmillis = new Date().getTime();
 		// A repair runs only if at least 30 000 ms have passed since the last one and none is
 		// running. Both fields are static, so the throttle is shared by every pool.
 		if (nowmillis - millistime >= Constant.RAPAIRTIMELOOP && isrepair == Constant.NOREPAIR) { // 距上次修复已满30秒且当前没有修复在进行
@@ -594,8 +585,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 	 * @throws CryptoException
 	 */
 	private void tryRepairHSM(String hsmPoolID) throws CryptoException {
-		List<HSMCipher> hsmcs = null; // 指定加密机池
-		hsmcs = hsmCipherMap.get(hsmPoolID);
+		List<HSMCipher> hsmcs = hsmCipherMap.get(hsmPoolID); // 指定加密机池
 		for (HSMCipher hc : hsmcs) {
 			if (hc.getTerminated() == Constant.STOP) { // 如果此加密机已经是坏机
 				// 尝试一次加密机连接
@@ -694,9 +684,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		// 动态调用加密机接口
 		String hsmDeviceName = hsmConfigInfo.getLibrary(); // 加密机实现类库类名
 		LoaderHSMDevice lhd = new LoaderHSMDevice(); // 加密机实现类加载器
-		CipherInterface ci = null;
-		ci = lhd.getClassInstance(hsmDeviceName);
-		return ci;
+		return lhd.getClassInstance(hsmDeviceName);
 	}
 
 	/**

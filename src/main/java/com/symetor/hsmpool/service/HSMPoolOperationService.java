@@ -14,30 +14,30 @@ public interface HSMPoolOperationService {
 	 * 
 	 * @param hsmPoolID
 	 */
-	public void initHSMPool(String hsmPoolID) throws CryptoException;;
+	public void initHSMPool(String hsmPoolID) throws CryptoException;
 
 	/**
 	 * 结束指定的加解密机资源池
 	 * 
 	 * @param hsmPoolID
 	 */
-	public void finalHSMPool(String hsmPoolID) throws CryptoException;;
+	public void finalHSMPool(String hsmPoolID) throws CryptoException;
 
 	/**
 	 * 从加解密机资源池获取加解密机资源
 	 * 
 	 * @param hsmPoolID
 	 */
-	public HSMHandle getBestHSM(String hsmPoolID) throws CryptoException;;
+	public HSMHandle getBestHSM(String hsmPoolID) throws CryptoException;
 
 	/**
 	 * 放回加解密机资源池
 	 * 
 	 * @param hsmPoolID
 	 * @param usedHH
-	 * @param needRepair
+	 * @param handleState
 	 */
-	public void putBestHSM(String hsmPoolID, HSMHandle usedHH, boolean needRepair) throws CryptoException;
+	public void putBestHSM(String hsmPoolID, HSMHandle usedHH, boolean handleState) throws CryptoException;
 
 	/**
 	 * 加解密机的增加

@@ -210,7 +210,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 			throw new CryptoException("获取加密机资源时，获取锁被中断" + e.getMessage(), e);
 		}
 		HSMHandle handle = null;
-		boolean stillWaiting = false; // 条件等待是否在超时前被唤醒
+		boolean isSignalled = false; // 条件等待是否在超时前被唤醒
 		if (isLock) {// 获得锁，可以操作加密机资源
 			// 判断加密机池中的加密机是否正常，如果有不正常的，那么进行修复
 			if (!this.isAllHSMOK(hsmPoolID)) {
@@ -230,8 +230,8 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 					try {
 						// await gives up the lock while waiting, for up to 30 s, and returns false
 						// on timeout. putBestHSM signals one waiter and finalHSMPool signals all.
-						stillWaiting = condition.await(Constant.LOCKTIME, TimeUnit.SECONDS);
-						if (!stillWaiting) {
+						isSignalled = condition.await(Constant.LOCKTIME, TimeUnit.SECONDS);
+						if (!isSignalled) {
 							logger.error("获取加密机池[" + hsmPoolID + "]中最优加密机条件等待超时");
 							throw new CryptoException("获取加密机池[" + hsmPoolID + "]中最优加密机条件等待超时");
 						}

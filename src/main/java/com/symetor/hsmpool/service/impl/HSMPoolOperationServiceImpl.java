@@ -94,9 +94,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 				try {
 					handle = this.initDeviceHandle(hsmConfigInfo, ci);
 				} catch (CryptoException ce) { // 打开失败，关闭此加密机已打开的连接
-					while (hc.getValidNum() > 0) {
-						this.finalDeviceHandle(hc.getHandle());
-					}
+					this.finalHSMCipherHandles(hc);
 					throw ce;
 				}
 				hc.setHandle(handle);
@@ -139,10 +137,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 				for (HSMCipher hc : hsmcs) {// 加密机，释放池中的加密机
 					hc.setTerminated(Constant.STOP); // 设置加密机状态为不可用
 					// 循环关闭HSMHandle
-					for (int i = 0, validNum = hc.getValidNum(); i < validNum; i++) { // 每一个连接，释放加密机连接
-						HSMHandle handle = hc.getHandle();
-						this.finalDeviceHandle(handle);
-					}
+					this.finalHSMCipherHandles(hc);
 					if (logger.isDebugEnabled())
 						logger.debug("结束加密机[" + hc.getHsmConfigInfo().getHsmID() + "]成功");
 				}
@@ -377,9 +372,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 						try {
 							handle = this.initDeviceHandle(hci, ci);
 						} catch (CryptoException ce) { // 打开失败，关闭此加密机已打开的连接
-							while (hc.getValidNum() > 0) {
-								this.finalDeviceHandle(hc.getHandle());
-							}
+							this.finalHSMCipherHandles(hc);
 							throw ce;
 						}
 						// 设置handle连接信息
@@ -434,10 +427,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 						// The element is removed inside the for-each loop, and the break right
 						// after it ends the iteration at once.
 						hc.setTerminated(Constant.STOP); // 删除加密机，首先设置加密机不可用
-						for (int i = 0, validNum = hc.getValidNum(); i < validNum; i++) { // 每一个连接，释放加密机连接
-							HSMHandle handle = hc.getHandle();
-							this.finalDeviceHandle(handle);
-						}
+						this.finalHSMCipherHandles(hc); // 释放此加密机的全部连接
 						hsmcs.remove(hc);
 						isContain = true;
 						break;
@@ -719,6 +709,19 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		}
 		h.setHandle(dh);
 		return h;
+	}
+
+	/**
+	 * 关闭加密机的全部连接
+	 * 
+	 * @param hc
+	 *            加密机
+	 * @exception CryptoException
+	 */
+	private void finalHSMCipherHandles(HSMCipher hc) throws CryptoException {
+		for (int i = 0, validNum = hc.getValidNum(); i < validNum; i++) { // 每一个连接，释放加密机连接
+			this.finalDeviceHandle(hc.getHandle());
+		}
 	}
 
 	/**
